@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.AndroidKeyStore;
+import standin.AppServer;
 
 /**
  * The Robolectric host: the phone's part as Android and the device give it (AndroidKeyStore, a
@@ -44,6 +45,7 @@ public abstract class AppHost {
   private static int callbacks;
   Application context;
   ActivityController<MainActivity> app;
+  AppServer server;
 
   @Before public void startHost() {
     context = RuntimeEnvironment.getApplication();
@@ -63,6 +65,7 @@ public abstract class AppHost {
 
   /** WorkManager's and androidx.startup's statics outlive a test in Robolectric's sandbox. */
   @After public void stopHost() throws Exception {
+    if (server != null) server.close();
     for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
       Field field = WorkManagerImpl.class.getDeclaredField(name);
       field.setAccessible(true);
@@ -92,6 +95,10 @@ public abstract class AppHost {
   }
 
   JSONObject call(String plugin, String method, JSONObject options) throws Exception { return reply(post(plugin, method, options)); }
+
+  String error(String plugin, String method, JSONObject options) throws Exception { return call(plugin, method, options).getJSONObject("error").getString("message"); }
+
+  void signIn(String token) throws Exception { call("SessionVault", "set", new JSONObject().put("value", token)); }
 
   /** The last work of a unique name once it satisfies done; WorkManager hands workers to the main thread. */
   WorkInfo awaitWork(String name, Predicate<WorkInfo> done) throws Exception {

@@ -21,7 +21,7 @@ public class SessionVaultTest extends AppHost {
   }
 
   @Test public void setWithoutValueRejectsAndGetWithNothingStoredHasNoValue() throws Exception {
-    assertEquals("Не удалось сохранить вход.", call("SessionVault", "set", new JSONObject()).getJSONObject("error").getString("message"));
+    assertEquals("Не удалось сохранить вход.", error("SessionVault", "set", new JSONObject()));
     JSONObject reply = call("SessionVault", "get", new JSONObject());
     assertTrue(reply.getBoolean("success"));
     assertFalse(reply.getJSONObject("data").has("value"));
@@ -43,7 +43,7 @@ public class SessionVaultTest extends AppHost {
     ClipData clip = context.getSystemService(ClipboardManager.class).getPrimaryClip();
     assertEquals("user@example.org", clip.getItemAt(0).getText().toString());
     assertTrue(clip.getDescription().getExtras().getBoolean("android.content.extra.IS_SENSITIVE"));
-    assertEquals("Нет данных для копирования.", call("SessionVault", "copyLogin", new JSONObject().put("text", "x".repeat(2049))).getJSONObject("error").getString("message"));
+    assertEquals("Нет данных для копирования.", error("SessionVault", "copyLogin", new JSONObject().put("text", "x".repeat(2049))));
   }
 
   @Test public void commitAutofillResolves() throws Exception {

@@ -100,6 +100,12 @@ public abstract class AppHost {
 
   void signIn(String token) throws Exception { call("SessionVault", "set", new JSONObject().put("value", token)); }
 
+  /** Signed in as tok-A with push turned on for the given registration, as activate leaves it. */
+  void pushOn(String registration) throws Exception {
+    signIn("tok-A");
+    PushSupport.prefs(context).edit().putBoolean("enabled", true).putString("registration", registration).commit();
+  }
+
   /** The last work of a unique name once it satisfies done; WorkManager hands workers to the main thread. */
   WorkInfo awaitWork(String name, Predicate<WorkInfo> done) throws Exception {
     for (long deadline = System.currentTimeMillis() + 30_000; ; Thread.sleep(10)) {

@@ -31,9 +31,8 @@ public class PushMessagesTest extends AppHost {
   ShadowNotificationManager notifications;
 
   @Before public void signedInAndRegistered() throws Exception {
-    signIn("tok-A");
+    pushOn("reg-1");
     shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    PushSupport.prefs(context).edit().putBoolean("enabled", true).putString("registration", "reg-1").commit();
     notifications = shadowOf(context.getSystemService(NotificationManager.class));
   }
 

@@ -68,8 +68,7 @@ public class PushRegistrationTest extends AppHost {
   }
 
   @Test public void refreshIsRetriedWhileTheServerIsDownAndStaleWorkEndsWithoutARequest() throws Exception {
-    signIn("tok-A");
-    PushSupport.prefs(context).edit().putBoolean("enabled", true).putString("registration", "r1").commit();
+    pushOn("r1");
     PushRegistrationWorker.enqueue(context);
     WorkInfo retried = awaitWork(PushRegistrationWorker.TAG, work -> work.getRunAttemptCount() > 0 && work.getState() != WorkInfo.State.RUNNING);
     assertEquals(WorkInfo.State.ENQUEUED, retried.getState());
@@ -95,8 +94,7 @@ public class PushRegistrationTest extends AppHost {
 
   @Test public void updatesStoresTheChoiceCancelsTheNoticeAndQueuesARefresh() throws Exception {
     assertEquals("Укажите настройку.", error("ReminderPush", "updates", new JSONObject()));
-    signIn("tok-A");
-    PushSupport.prefs(context).edit().putBoolean("enabled", true).putString("registration", "r1").commit();
+    pushOn("r1");
     NotificationManager notifications = context.getSystemService(NotificationManager.class);
     notifications.notify("app-update", 2, new Notification.Builder(context, "app_updates").setSmallIcon(R.drawable.ic_notification).build());
     assertTrue(call("ReminderPush", "updates", new JSONObject().put("enabled", false)).getBoolean("success"));
@@ -106,8 +104,7 @@ public class PushRegistrationTest extends AppHost {
   }
 
   @Test public void disableDeletesTheRegistrationOrKeepsItWhenTheServerIsDown() throws Exception {
-    signIn("tok-A");
-    PushSupport.prefs(context).edit().putBoolean("enabled", true).putString("registration", "r1").commit();
+    pushOn("r1");
     assertEquals("Не удалось выключить уведомления. Проверьте интернет.", error("ReminderPush", "disable", new JSONObject()));
     assertEquals("r1", PushSupport.prefs(context).getString("registration", ""));
     server = new AppServer();
@@ -128,8 +125,7 @@ public class PushRegistrationTest extends AppHost {
   }
 
   @Test public void aNewMessagingTokenQueuesARefresh() throws Exception {
-    signIn("tok-A");
-    PushSupport.prefs(context).edit().putBoolean("enabled", true).putString("registration", "r1").commit();
+    pushOn("r1");
     Robolectric.setupService(ReminderMessagingService.class).onNewToken("fcm-2");
     assertTrue(refreshQueued());
   }

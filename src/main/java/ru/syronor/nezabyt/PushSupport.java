@@ -106,7 +106,7 @@ final class PushSupport {
    * installation id and sound choice are kept.
    */
   static synchronized void clear(Context context) {
-    prefs(context).edit().remove("registration").remove("enabled").remove("epoch").commit(); WorkManager.getInstance(context).cancelUniqueWork("push-registration"); context.getSystemService(NotificationManager.class).cancelAll();
+    prefs(context).edit().remove("registration").remove("enabled").remove("epoch").commit(); WorkManager.getInstance(context).cancelUniqueWork(PushRegistrationWorker.TAG); context.getSystemService(NotificationManager.class).cancelAll();
   }
   /**
    * The action includes the reminder id so each reminder gets its own PendingIntent. With one

@@ -142,7 +142,7 @@ public class ReminderPushPlugin extends Plugin {
         result.put("sound", PushSupport.sound(getContext()));
         result.put(
             "legacySound",
-            PushSupport.channelId(getContext()).equals("reminders")
+            PushSupport.channelId(getContext()).equals(PushSupport.CHANNEL)
         );
         // Reported only while the launching intent still carries a reminderId extra.
         String reminder = getActivity().getIntent().getStringExtra("reminderId");

@@ -117,7 +117,7 @@ final class PushSupport {
   static synchronized boolean show(Context context, JSONObject message, boolean conflict) {
     // Messages for another registration are dropped. On API 33+ nothing is posted without the
     // notification permission.
-    if (!message.optString("registrationId").equals(prefs(context).getString("registration", ""))) return false; if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
+    if (!message.optString("registrationId").equals(prefs(context).getString("registration", ""))) return false; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
     channel(context); String id = message.optString("reminderId");
     // The reminder id is the tag, so a repeat for the same reminder replaces its notification.
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId(context)).setSmallIcon(R.drawable.ic_notification).setContentTitle("Не забыть").setContentText(conflict ? "Действие не выполнено. Откройте приложение и повторите." : message.optString("text")).setStyle(new NotificationCompat.BigTextStyle().bigText(conflict ? "Действие не выполнено. Откройте приложение и повторите." : message.optString("text"))).setContentIntent(open(context, id)).setAutoCancel(true).setVisibility(NotificationCompat.VISIBILITY_PRIVATE);

@@ -43,7 +43,7 @@ public class ReminderPushPlugin extends Plugin {
     public void enable(PluginCall call) {
         // The POST_NOTIFICATIONS runtime permission exists only from API 33. Below that, the token
         // is fetched directly.
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "permissionResult");
             return;
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -55,7 +56,7 @@ public class PushMessagesTest extends AppHost {
     context.getSystemService(NotificationManager.class).cancelAll();
     remind("d1", "3");
     push("registrationId", "reg-2", "reminderId", "rem-2", "deliveryId", "d2", "revision", "1", "text", "x");
-    context.getSharedPreferences("session_vault", 0).edit().clear().commit();
+    context.getSharedPreferences("session_vault", Context.MODE_PRIVATE).edit().clear().commit();
     remind("d3", "3");
     assertEquals(0, notifications.size());
   }
